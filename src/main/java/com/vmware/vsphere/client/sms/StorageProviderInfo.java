@@ -29,4 +29,10 @@ public class StorageProviderInfo extends DataObjectImpl {
     */
    public Boolean isActive;
 
+   /**
+    * The VASA version the provider can be upgraded to; null when there is none or it was not
+    * queried.
+    */
+   public String providerVersionForUpgrade;
+
 }

@@ -48,7 +48,7 @@ import com.vmware.vise.vim.commons.VcServiceUtil;
 import com.vmware.vsphere.client.common.sms.spec.SourceGroupQuerySpec;
 import com.vmware.vsphere.client.sms.CertificateDetailsInfo;
 import com.vmware.vsphere.client.sms.SmsService;
-import com.vmware.vsphere.client.sms.SmsServiceUnableToConnectException;
+import com.vmware.vsphere.client.sms.impl.SmsServiceUnableToConnectException;
 import com.vmware.vsphere.client.sms.StorageContainerInfo;
 import com.vmware.vsphere.client.sms.StorageProviderInfo;
 import com.vmware.vsphere.client.sms.StorageProviderSystemInfo;

@@ -26,7 +26,7 @@ import com.vmware.vise.vim.lookup.LookupService;
 import com.vmware.vise.vim.lookup.LookupUtil;
 import com.vmware.vsphere.client.context.VcSessionCookieContextProvider;
 import com.vmware.vsphere.client.sms.SmsService;
-import com.vmware.vsphere.client.sms.SmsServiceUnableToConnectException;
+import com.vmware.vsphere.client.sms.impl.SmsServiceUnableToConnectException;
 import com.vmware.vsphere.client.sms.util.SmsServiceLocationLookup;
 
 import java.net.URI;

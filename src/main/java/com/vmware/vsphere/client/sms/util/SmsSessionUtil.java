@@ -6,7 +6,7 @@ import com.vmware.vise.vim.commons.VimSessionUtil;
 import com.vmware.vise.vim.commons.vcservice.VcService;
 import com.vmware.vise.vim.commons.vcservice.VcServiceConnectionInfo;
 import com.vmware.vsphere.client.sms.SmsService;
-import com.vmware.vsphere.client.sms.SmsServiceUnableToConnectException;
+import com.vmware.vsphere.client.sms.impl.SmsServiceUnableToConnectException;
 import com.vmware.vsphere.client.sms.impl.LocationLookupException;
 import com.vmware.vsphere.client.sms.impl.SmsServiceFactory;
 

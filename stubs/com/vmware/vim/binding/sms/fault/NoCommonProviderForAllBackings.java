@@ -1,0 +1,9 @@
+// Stand-in for the SMS binding fault NoCommonProviderForAllBackings.
+package com.vmware.vim.binding.sms.fault;
+
+import com.vmware.vim.binding.vmodl.MethodFault;
+
+public class NoCommonProviderForAllBackings extends MethodFault {
+
+   private static final long serialVersionUID = 1L;
+}

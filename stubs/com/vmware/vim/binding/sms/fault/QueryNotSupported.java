@@ -1,0 +1,9 @@
+// Stand-in for the SMS binding fault QueryNotSupported.
+package com.vmware.vim.binding.sms.fault;
+
+import com.vmware.vim.binding.vmodl.MethodFault;
+
+public class QueryNotSupported extends MethodFault {
+
+   private static final long serialVersionUID = 1L;
+}

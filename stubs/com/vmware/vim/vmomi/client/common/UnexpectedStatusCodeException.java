@@ -1,0 +1,18 @@
+// Stand-in for the VMOMI client error of an HTTP status the client did not expect, such as 503.
+package com.vmware.vim.vmomi.client.common;
+
+public class UnexpectedStatusCodeException extends RuntimeException {
+
+   private static final long serialVersionUID = 1L;
+
+   private final int _statusCode;
+
+   public UnexpectedStatusCodeException(int statusCode, String message) {
+      super(statusCode + " " + message);
+      _statusCode = statusCode;
+   }
+
+   public int getStatusCode() {
+      return _statusCode;
+   }
+}
