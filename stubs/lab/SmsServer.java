@@ -330,7 +330,14 @@ public class SmsServer {
       });
    }
 
+   /**
+    * An SMS older than API 6.6 has no such method.
+    */
    ManagedObjectReference resyncInternalVasaProvider(ManagedObjectReference self) {
+      if (Double.parseDouble(about.apiVersion) < 6.6) {
+         throw new UnsupportedOperationException(
+               "SMS " + about.apiVersion + " has no method resyncInternalVasaProvider");
+      }
       return task(this::syncInternalProviders);
    }
 
