@@ -49,12 +49,14 @@ import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Supplier;
 
@@ -252,6 +254,9 @@ public class SmsServer {
       return results.toArray(new GroupOperationResult[0]);
    }
 
+   /**
+    * A registered provider gets a new uid.
+    */
    ManagedObjectReference registerProvider(ManagedObjectReference self, VasaProviderSpec spec) {
       return task(() -> {
          VasaProviderState provider = providers.stream()
@@ -270,6 +275,12 @@ public class SmsServer {
          } else if (!provider.trusted) {
             throw new CertificateNotTrusted(certificate);
          }
+         String uid = UUID.randomUUID().toString();
+         for (StorageContainer container : containers) {
+            Collections.replaceAll(Arrays.asList(container.providerId), provider.info.uid, uid);
+         }
+         provider.info.uid = uid;
+         provider.info.provider = new ManagedObjectReference("VasaProvider", uid, null);
          provider.registered = true;
          provider.info.name = spec.name == null ? provider.info.name : spec.name;
          provider.info.certificate = certificate;

@@ -17,6 +17,7 @@ import com.vmware.vsphere.client.sms.CertificateInfo;
 import com.vmware.vsphere.client.sms.ReconnectStorageProviderSpec;
 import com.vmware.vsphere.client.sms.RefreshStorageProviderCertificateSpec;
 import com.vmware.vsphere.client.sms.ResyncVsanProvidersSpec;
+import com.vmware.vsphere.client.sms.StorageContainerInfo;
 import com.vmware.vsphere.client.sms.StorageProviderInfo;
 import com.vmware.vsphere.client.sms.StorageProviderReauthenticateHostsSpec;
 import com.vmware.vsphere.client.sms.StorageProviderReauthenticateVcSpec;
@@ -142,9 +143,12 @@ class SmsMutationProviderTest {
       spec.certificate = certificate.certificate;
       OperationResult registered = host.mutationProvider.apply(VC70, spec);
       assertNull(registered.error);
-      assertEquals(provider("vp-b"), registered.result);
-      assertEquals("B", info(VC70, "vp-b").name);
+      String uid = ((ManagedObjectReference) registered.result).getValue();
+      assertEquals(provider(uid), registered.result);
+      assertEquals("B", info(VC70, uid).name);
       assertEquals("array-b1", host.propertyProvider.getStorageProviderSystems(VC70)[1].storageArray.uuid);
+      StorageContainerInfo containerB1 = host.propertyProvider.getStorageContainersInfo(VC70)[2];
+      assertEquals(uid, containerB1.providerInfo[0].uid);
    }
 
    @Test
