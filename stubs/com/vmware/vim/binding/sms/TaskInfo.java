@@ -9,7 +9,7 @@ public class TaskInfo extends DataObjectImpl {
    private static final long serialVersionUID = 1L;
 
    public enum State {
-      queued, running, success, error
+      running, success, error
    }
 
    public String state;

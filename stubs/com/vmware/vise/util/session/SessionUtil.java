@@ -17,11 +17,7 @@ public class SessionUtil {
 
    private static final List<ClientSessionEndListener> _listeners = new CopyOnWriteArrayList<>();
 
-   private static volatile String _currentClientId = "client-1";
-
-   public static void setCurrentClientId(String clientId) {
-      _currentClientId = clientId;
-   }
+   private static final String _currentClientId = "client-1";
 
    public static String getCurrentClientId() {
       return _currentClientId;

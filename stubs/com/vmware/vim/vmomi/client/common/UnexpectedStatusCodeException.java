@@ -5,14 +5,7 @@ public class UnexpectedStatusCodeException extends RuntimeException {
 
    private static final long serialVersionUID = 1L;
 
-   private final int _statusCode;
-
    public UnexpectedStatusCodeException(int statusCode, String message) {
       super(statusCode + " " + message);
-      _statusCode = statusCode;
-   }
-
-   public int getStatusCode() {
-      return _statusCode;
    }
 }
