@@ -212,7 +212,7 @@ public class SmsServer {
       for (VasaProviderState provider : registered()) {
          infos.put(provider.info.uid, provider.info);
       }
-      List<StorageContainer> found = new ArrayList<>();
+      Set<StorageContainer> found = new LinkedHashSet<>();
       Set<ProviderInfo> foundInfos = new LinkedHashSet<>();
       for (StorageContainer container : containers) {
          if (spec != null && !Arrays.asList(spec.containerId).contains(container.uuid)) {
@@ -221,9 +221,7 @@ public class SmsServer {
          for (String providerId : container.providerId) {
             if (infos.containsKey(providerId)) {
                foundInfos.add(infos.get(providerId));
-               if (!found.contains(container)) {
-                  found.add(container);
-               }
+               found.add(container);
             }
          }
       }
