@@ -17,6 +17,7 @@ import com.vmware.vim.binding.sms.fault.InvalidCertificate;
 import com.vmware.vim.binding.sms.fault.InvalidSession;
 import com.vmware.vim.binding.sms.fault.ProviderConnectionFailed;
 import com.vmware.vim.binding.sms.fault.ProviderNotFound;
+import com.vmware.vim.binding.sms.fault.ProviderRegistrationFault;
 import com.vmware.vim.binding.sms.fault.ProviderSyncFailed;
 import com.vmware.vim.binding.sms.fault.QueryExecutionFault;
 import com.vmware.vim.binding.sms.provider.ProviderInfo;
@@ -328,11 +329,17 @@ public class SmsServer {
       });
    }
 
+   /**
+    * A provider with no newer version to upgrade to ends the task in error and keeps its version.
+    */
    ManagedObjectReference upgradeVASAProvider(ManagedObjectReference self,
          VasaProviderUpgradeSpec spec) {
       return task(() -> {
          VasaProviderState provider = registeredProvider(spec.providerUid);
          checkCredentials(provider, spec.username, spec.password);
+         if (provider.versionForUpgrade == null) {
+            throw new ProviderRegistrationFault();
+         }
          provider.info.vasaVersion = provider.versionForUpgrade;
          provider.versionForUpgrade = null;
          return null;

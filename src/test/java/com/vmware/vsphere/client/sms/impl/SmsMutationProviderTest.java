@@ -209,6 +209,12 @@ class SmsMutationProviderTest {
    void upgradeRaisesTheVasaVersion() throws Exception {
       assertNull(host.mutationProvider.apply(VC70, upgradeSpec("admin")).error);
       assertEquals("4.0", info(VC70, "vp-array").vasaVersion);
+      // Now there is no newer version: the credentials are checked first, then the task fails.
+      assertEquals(text("error.incorrectUsernamePassword"),
+            host.mutationProvider.apply(VC70, upgradeSpec("nobody")).error.getMessage());
+      assertEquals(text("error.providerRegistrationFault"),
+            host.mutationProvider.apply(VC70, upgradeSpec("admin")).error.getMessage());
+      assertEquals("4.0", info(VC70, "vp-array").vasaVersion);
    }
 
    @Test
