@@ -5,6 +5,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.cert.CertificateEncodingException;
 import java.security.cert.X509Certificate;
+import java.util.HexFormat;
 
 public class SslUtil {
 
@@ -13,11 +14,7 @@ public class SslUtil {
     */
    public static String computeCertificateThumbprint(X509Certificate certificate)
          throws NoSuchAlgorithmException, CertificateEncodingException {
-      byte[] digest = MessageDigest.getInstance("SHA-1").digest(certificate.getEncoded());
-      StringBuilder thumbprint = new StringBuilder();
-      for (byte b : digest) {
-         thumbprint.append(thumbprint.length() == 0 ? "" : ":").append(String.format("%02X", b));
-      }
-      return thumbprint.toString();
+      return HexFormat.ofDelimiter(":").withUpperCase()
+            .formatHex(MessageDigest.getInstance("SHA-1").digest(certificate.getEncoded()));
    }
 }
