@@ -169,7 +169,7 @@ public class SmsPropertyProvider implements PropertyProviderBean {
          filter.groupId = nonAutoReplicationGroupIds.toArray(new ReplicationGroupId[0]);
          GroupOperationResult[] results = storageManager.queryReplicationGroupInfo(filter);
          if (results == null) {
-            return null;
+            return groupInfos.toArray(new GroupInfo[groupInfos.size()]);
          }
          for (GroupOperationResult result : results) {
             // check if function succeeded
@@ -434,8 +434,8 @@ public class SmsPropertyProvider implements PropertyProviderBean {
       if (vasaProviderInfo.relatedStorageArray != null &&
           vasaProviderInfo.relatedStorageArray.length != 0) {
          // assign it to corresponding storage systems
-         // use set to prevent multiple adding the same storageProviderInfo to not
-         // orphan storage provider systems
+         // use set to prevent adding the same storageProviderInfo to the orphan
+         // storage provider system once it is added to a storage system or to the orphans
          HashSet<StorageProviderInfo> addedSpInfoSet = new HashSet<>();
          for (VasaProviderInfo.RelatedStorageArray rsa : vasaProviderInfo.relatedStorageArray) {
             StorageProviderSystemInfo systemInfo = storageSystemMap.get(rsa.arrayId);
@@ -451,6 +451,7 @@ public class SmsPropertyProvider implements PropertyProviderBean {
                // array is missing so move the provider to orphan list
                addStorageProviderInfo(orphanSystemInfo, current,
                      vasaProviderInfo.status);
+               addedSpInfoSet.add(current);
             }
          }
       } else {

@@ -278,6 +278,11 @@ public class SmsServiceFactory {
             endpoint = LookupUtil.getEndpoint(smsServiceVersion, "com.vmware.vim.sms");
             Preconditions.checkNotNull(endpoint);
          }
+         if (endpoint == null) {
+            throw new LocationLookupException(String.format(
+                  "No SMS registration found on node '%s' for VC GUID '%s'",
+                  vcServiceInfo.getNodeId(), vcServiceGuid));
+         }
          smsUri = endpoint.getUrl();
 
          _logger.info(String.format("SMS endpoint for linked group: URI is "

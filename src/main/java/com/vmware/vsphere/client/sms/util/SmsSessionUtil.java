@@ -124,12 +124,17 @@ public class SmsSessionUtil extends SessionUtil {
 
     @SuppressWarnings("unchecked")
     private static Map<String, SmsService> getSmsServiceMap(HttpSession session) {
-        Map<String, SmsService> serviceMap = (Map<String, SmsService>) SessionUtil.getData(SMS_SERVICE_MAP);
-        // The map is created lazily and stored on first use, so later calls in the same session
-        // share it.
+        Map<String, SmsService> serviceMap = (Map<String, SmsService>) (session == null
+                ? SessionUtil.getData(SMS_SERVICE_MAP) : session.getAttribute(SMS_SERVICE_MAP));
+        // The map is created lazily and stored on first use, in the given session or else the
+        // current one, so later calls in the same session share it.
         if (serviceMap == null) {
             serviceMap = new HashMap<String, SmsService>();
-            SessionUtil.setData(SMS_SERVICE_MAP, serviceMap);
+            if (session == null) {
+                SessionUtil.setData(SMS_SERVICE_MAP, serviceMap);
+            } else {
+                session.setAttribute(SMS_SERVICE_MAP, serviceMap);
+            }
         }
         return serviceMap;
     }

@@ -17,9 +17,13 @@ import com.vmware.vsphere.client.sms.SmsService;
 import com.vmware.vsphere.client.sms.util.SmsSessionUtil;
 import com.vmware.vsphere.client.sms.util.SmsUtil;
 
+import java.lang.reflect.Proxy;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.ExecutionException;
 
 import javax.net.ssl.SSLHandshakeException;
+import javax.servlet.http.HttpSession;
 
 import lab.Host;
 
@@ -90,6 +94,17 @@ class SmsConnectionTest {
       SmsService first = service("vc70-guid");
       assertSame(first, service("vc70-guid"));
       assertNotSame(first, service("vc60-guid"));
+
+      // A session handed in, as from a background thread, keeps its own cache.
+      Map<String, Object> attributes = new HashMap<String, Object>();
+      HttpSession session = (HttpSession) Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class<?>[] {HttpSession.class}, (proxy, method, args) ->
+                  "getAttribute".equals(method.getName()) ? attributes.get(args[0])
+                        : attributes.put((String) args[0], args[1]));
+      SmsService own = SmsSessionUtil.getService("vc70-guid", session, host.serviceFactory);
+      assertNotSame(first, own);
+      assertSame(own, SmsSessionUtil.getService("vc70-guid", session, host.serviceFactory));
+      assertSame(first, service("vc70-guid"));
 
       VimSessionUtil.getService("vc70-guid", null).getConnectionInfo().setSessionCookie("vc70-cookie-2");
       SmsService relogged = service("vc70-guid");
