@@ -92,7 +92,7 @@ public class SmsMutationProvider implements MutationProvider {
 
          // get() blocks until the register call returns the task reference. A failed call surfaces
          // here as an exception and becomes result.error below.
-         Task registrationTask = smsService.getManagedObject((ManagedObjectReference) future.get());
+         Task registrationTask = smsService.getManagedObject(future.get());
          waitRegistrationTaskToComplete(registrationTask, result);
       } catch (Exception ex) {
          _logger.error("Failed to register storage provider", ex);
@@ -273,7 +273,7 @@ public class SmsMutationProvider implements MutationProvider {
          VasaProvider vasaProvider = smsService.getManagedObject(spec.vasaStorageProvider);
          BlockingFuture<ManagedObjectReference> future = new BlockingFuture<ManagedObjectReference>();
          vasaProvider.sync(null, future);
-         Task syncTask = smsService.getManagedObject((ManagedObjectReference) future.get());
+         Task syncTask = smsService.getManagedObject(future.get());
          waitTaskToComplete(syncTask, result);
       } catch (Exception ex) {
          _logger.error("Failed to synchronize storage provider", ex);
@@ -299,8 +299,8 @@ public class SmsMutationProvider implements MutationProvider {
             smsService.getStorageManager()
                .resyncVsanProviders(spec.resyncSpec, future);
          }
-            Task resyncTask =
-               smsService.getManagedObject((ManagedObjectReference) future.get());
+         Task resyncTask =
+               smsService.getManagedObject(future.get());
          waitTaskToComplete(resyncTask, result);
       } catch (Exception ex) {
          _logger.error("Failed to resynchronize vsan storage providers", ex);

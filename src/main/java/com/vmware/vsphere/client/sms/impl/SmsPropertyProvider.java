@@ -178,7 +178,7 @@ public class SmsPropertyProvider implements PropertyProviderBean {
                      (QueryReplicationGroupSuccessResult) result;
                // check if the rgInfo is SourceGroupInfo
                if (successResult.rgInfo instanceof SourceGroupInfo) {
-                  groupInfos.add((SourceGroupInfo)successResult.rgInfo);
+                  groupInfos.add(successResult.rgInfo);
                // only list target groups which are in INTEST/FAILEDOVER state
                } else if (successResult.rgInfo instanceof TargetGroupInfo) {
                   TargetGroupInfo groupInfo = (TargetGroupInfo)successResult.rgInfo;
