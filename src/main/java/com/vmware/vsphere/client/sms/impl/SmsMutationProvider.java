@@ -254,9 +254,7 @@ public class SmsMutationProvider implements MutationProvider {
       try {
          // A non-X.509 or corrupt input throws CertificateException. The finally block still
          // closes the stream.
-         X509Certificate cert = (X509Certificate) cf.generateCertificate(
-                                byteArrayInputStream);
-         return cert;
+         return (X509Certificate) cf.generateCertificate(byteArrayInputStream);
       } finally {
          byteArrayInputStream.close();
       }

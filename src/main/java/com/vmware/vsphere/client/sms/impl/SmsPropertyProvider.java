@@ -371,8 +371,7 @@ public class SmsPropertyProvider implements PropertyProviderBean {
       try {
          BlockingFuture<ManagedObjectReference[]> future = new BlockingFuture<>();
          storageManager.queryProvider(future);
-         ManagedObjectReference[] providers = future.get();
-         return providers;
+         return future.get();
       }
       catch (ExecutionException ex) {
          _logger.error("Failed to retrieve list of providers: ", ex);
@@ -385,8 +384,7 @@ public class SmsPropertyProvider implements PropertyProviderBean {
       try {
          BlockingFuture<ProviderWithProviderInfo[]> future = new BlockingFuture<>();
          storageManager.queryAllProvidersWithInfos(future);
-         ProviderWithProviderInfo[] providerWithProviderInfos = future.get();
-         return providerWithProviderInfos;
+         return future.get();
       } catch (ExecutionException ex) {
          _logger.error("Failed to retrieve list of providers with infos: ", ex);
          throw SmsUtil.handleSmsError(ex);
@@ -397,8 +395,7 @@ public class SmsPropertyProvider implements PropertyProviderBean {
       try {
          BlockingFuture<ProviderInfo> providerInfoFuture = new BlockingFuture<>();
          provider.queryProviderInfo(providerInfoFuture);
-         ProviderInfo providerInfo = providerInfoFuture.get();
-         return providerInfo;
+         return providerInfoFuture.get();
       } catch (ExecutionException ex) {
          _logger.error("Failed to retrieve providers with infos: ", ex);
          throw SmsUtil.handleSmsError(ex);
