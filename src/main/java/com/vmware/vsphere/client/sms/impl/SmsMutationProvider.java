@@ -125,8 +125,8 @@ public class SmsMutationProvider implements MutationProvider {
             // as Base64 text. Any parse failure becomes the localized
             // "error.invalidCertificateFile" exception.
             X509Certificate cert = generateCertificateFromByteArray(spec.certificate);
-            byte[] decodedCertificate = Base64.encodeBase64(cert.getEncoded());
-            vasaProviderSpec.certificate = new String(decodedCertificate);
+            byte[] encodedCertificate = Base64.encodeBase64(cert.getEncoded());
+            vasaProviderSpec.certificate = new String(encodedCertificate);
          } catch (Exception ex) {
             _logger.error("Invalid StorageProviderRegisterSpec: invalid certificate");
             throw SmsUtil.getLocalizedException("error.invalidCertificateFile",
@@ -426,8 +426,8 @@ public class SmsMutationProvider implements MutationProvider {
                rootVcFolder.getServerGuid(), _smsServiceFactory);
          BlockingFuture<ManagedObjectReference> future = new BlockingFuture<ManagedObjectReference>();
          smsService.getStorageManager().unregisterProvider(spec.uid, future);
-         Task unregistertask = smsService.getManagedObject(future.get());
-         waitTaskToComplete(unregistertask, result);
+         Task unregisterTask = smsService.getManagedObject(future.get());
+         waitTaskToComplete(unregisterTask, result);
       } catch (Exception ex) {
          _logger.error("Failed to unregister storage provider", ex);
          result.error = SmsUtil.getMethodFault(ex);

@@ -274,8 +274,8 @@ public class SmsServiceFactory {
          ServiceRegistration.Endpoint endpoint = null;
          if (searchResult.length > 0) {
             // When several SMS registrations match, the first one returned is used.
-            final ServiceRegistration.Info smsServiceVersion = searchResult[0];
-            endpoint = LookupUtil.getEndpoint(smsServiceVersion, "com.vmware.vim.sms");
+            final ServiceRegistration.Info smsServiceInfo = searchResult[0];
+            endpoint = LookupUtil.getEndpoint(smsServiceInfo, "com.vmware.vim.sms");
             Preconditions.checkNotNull(endpoint);
          }
          if (endpoint == null) {
